@@ -1,0 +1,2 @@
+public class ChecksumException extends RuntimeException {
+}

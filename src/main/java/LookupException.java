@@ -1,0 +1,2 @@
+public class LookupException extends RuntimeException {
+}

@@ -1,0 +1,2 @@
+public class StringCipherException extends RuntimeException {
+}

@@ -1,0 +1,2 @@
+public class StringEncodeException extends RuntimeException {
+}

@@ -1,0 +1,2 @@
+public class TokenException extends RuntimeException {
+}

@@ -1,0 +1,2 @@
+public class ValueException extends RuntimeException {
+}

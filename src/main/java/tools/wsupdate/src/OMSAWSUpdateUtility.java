@@ -116,8 +116,7 @@ public class OMSAWSUpdateUtility {
                 iniFilePath = omsaHome + File.separator + "oma" + File.separator
                         + "ini" + File.separator + "omprv64.ini";
             } else {
-                iniFilePath = omsaHome + File.separator + "etc" + File.separator + "openmanage" + File.separator
-                        + "oma" + File.separator + "ini" + File.separator + "omprv64.ini";
+                iniFilePath = new File(iniFilePath).getParent() + File.separator + "omprv64.ini";
 
             }
         }

@@ -82,10 +82,7 @@ public class OMSAWSUpdateUtilityTest {
     @After
     public void stopTomcat() throws Exception {
         if (answers()) {
-            run(null, new File("stubs/service").getAbsolutePath(), "dsm_om_connsvc", "stop");
-            for (int i = 0; i < 60 && answers(); i++) {
-                Thread.sleep(1000);
-            }
+            service("stop");
         }
         deleteTemp();
     }
@@ -171,11 +168,16 @@ public class OMSAWSUpdateUtilityTest {
     }
 
     private void startTomcat() throws Exception {
-        run(null, new File("stubs/service").getAbsolutePath(), "dsm_om_connsvc", "start");
-        for (int i = 0; i < 60 && !answers(); i++) {
+        service("start");
+        assertTrue(get("/nothing-here").contains("Apache Tomcat/9.0.80"));
+    }
+
+    /** Starts or stops the installed Tomcat through stubs/service, and waits until its web port says so. */
+    private void service(String action) throws Exception {
+        run(null, new File("stubs/service").getAbsolutePath(), "dsm_om_connsvc", action);
+        for (int i = 0; i < 60 && answers() != action.equals("start"); i++) {
             Thread.sleep(1000);
         }
-        assertTrue(get("/nothing-here").contains("Apache Tomcat/9.0.80"));
     }
 
     private String update(String answer, File archive) throws Exception {

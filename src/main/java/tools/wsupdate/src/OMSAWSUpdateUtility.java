@@ -182,8 +182,8 @@ public class OMSAWSUpdateUtility {
                 updateUtility.validateVersion(); // version
                 updateUtility.updateWebServer(); // invoke update
                 if (isPortOpen()) { // check web server serverPort
-                    updateUtility.deleteBackup();
                     updateUtility.updateVersionInfo();
+                    updateUtility.deleteBackup();
                     System.out.println("Successfully updated the Apache Tomcat web server.");
 
                     logInfo("Successfully updated the Apache Tomcat web server.");
@@ -252,6 +252,8 @@ public class OMSAWSUpdateUtility {
             logInfo("Update Failed. Trying to roll back to the original tomcat version");
             webServerAction("stop");
             rollback();
+            deleteBackup();
+            System.exit(0);
         }
         logInfo("Exiting updateVersion method");
     }

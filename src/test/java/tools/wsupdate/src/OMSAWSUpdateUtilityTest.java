@@ -143,6 +143,17 @@ public class OMSAWSUpdateUtilityTest {
     }
 
     @Test
+    public void rollsBackWhenTheIniHasNoWebserverVersion() throws Exception {
+        write(new File(iniDir, "omprv32.ini"), "[Product]\n");
+        startTomcat();
+        String output = update("Y", NEW_ZIP);
+        assertFalse(output, output.contains(SUCCESS));
+        assertTrue(output, output.contains("Resetting the original configuration"));
+        assertTrue(get("/nothing-here").contains("Apache Tomcat/9.0.80"));
+        assertEquals("apache-tomcat", String.join(",", openmanage.list()));
+    }
+
+    @Test
     public void refusesAndLeavesTheInstallAsItWas() throws Exception {
         assertRefused(run(null, javaCommand()), "Usage:  ./omwsupdate.sh  [Installation path of Server Administrator]");
         assertRefused(run("Y", javaCommand(new File(install, "missing").getPath(), NEW_ZIP.getPath())),

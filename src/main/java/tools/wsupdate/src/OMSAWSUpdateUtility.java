@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Scanner;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
@@ -361,13 +359,12 @@ public class OMSAWSUpdateUtility {
             throws FileNotFoundException, IOException, ArchiveException {
         logInfo("Inside unTar method");
         logInfo(String.format("Untaring %s to dir %s.", tarFile.getAbsolutePath(), targetDir.getAbsolutePath()));
-        List<File> untaredFiles = new LinkedList<File>();
         InputStream is = new FileInputStream(tarFile);
         TarArchiveInputStream trin = (TarArchiveInputStream) new ArchiveStreamFactory()
                 .createArchiveInputStream("tar", is);
         TarArchiveEntry entry = null;
         int j = 0;
-        while ((entry = (TarArchiveEntry) trin.getNextTarEntry()) != null) {
+        while ((entry = trin.getNextTarEntry()) != null) {
             File output = new File(targetDir, entry.getName());
             if (!isWithinDirectory(targetDir, output)) {
                 trin.close();
@@ -392,7 +389,6 @@ public class OMSAWSUpdateUtility {
                 IOUtils.copy(trin, os);
                 os.close();
             }
-            untaredFiles.add(output);
             j++;
         }
         trin.close();

@@ -698,7 +698,7 @@ public class OMSAWSUpdateUtility {
             //If feature disable support  for external general entities failed to execute ignore the exception
             System.out.println("OMSAWSUpdateUtility : TransformerFactory setting XXE disable features  start :");
             try {
-            	transformerFactory.setAttribute ("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
+            	transformerFactory.setAttribute (externalStylesheetProperty, "");
                 transformerFactory.setAttribute (externalDtdProperty, "");
             } catch (IllegalArgumentException ex) {
             	System.out.println("Exception in OMSAWSUpdateUtility while setting XXE disable features :" +ex.getMessage());

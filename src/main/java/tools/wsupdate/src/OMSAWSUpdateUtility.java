@@ -778,10 +778,10 @@ public class OMSAWSUpdateUtility {
 
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-            String err = input.readLine();
-            while (err != null) {
-                logInfo(err);
-                err = input.readLine();
+            String line = input.readLine();
+            while (line != null) {
+                logInfo(line);
+                line = input.readLine();
 
             }
 
